@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
@@ -41,6 +42,37 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		this.application = (LinuxInstallerApplication) getApplication();
 		addPreferencesFromResource(R.layout.servicessetupview);
 		getResources().getDisplayMetrics();
+		SDPart = (ListPreference) findPreference("SDPart");
+		updapteBlockList();
+		// A value that fails its validate method is refused, with the method's message.
+		Preference.OnPreferenceChangeListener validator = new Preference.OnPreferenceChangeListener()
+		{
+			public boolean onPreferenceChange(Preference preference, Object newValue)
+			{
+				String key = preference.getKey();
+				String msg = "";
+				if (key.equals("SDPath"))
+					msg = validateSDPATH(newValue.toString());
+				else if (key.equals("ImageFile"))
+					msg = validateFileName(newValue.toString());
+				else if (key.equals("SDPart"))
+					msg = validateSDDevice("/dev/block/" + newValue);
+				else if (key.equals("MirrorServer"))
+					msg = validateServer(newValue.toString());
+				else if (key.equals("MirrorPath"))
+					msg = validatePATH(newValue.toString());
+				if (msg.length() > 0)
+				{
+					displayToastMessage(msg);
+					return false;
+				}
+				return true;
+			}
+		};
+		for (String key : new String[] { "SDPath", "ImageFile", "SDPart", "MirrorServer", "MirrorPath" })
+		{
+			findPreference(key).setOnPreferenceChangeListener(validator);
+		}
 	}
 
 	public void displayToastMessage(String msg)

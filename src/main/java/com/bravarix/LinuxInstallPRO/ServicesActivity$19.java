@@ -1,0 +1,31 @@
+package com.bravarix.LinuxInstallPRO;
+
+import android.content.DialogInterface;
+import android.os.Message;
+
+/**
+ * The OK button of the services dialog: applies the choices with ServicesInstallRunnable.
+ */
+class ServicesActivity$19 implements DialogInterface.OnClickListener
+{
+	final ServicesActivity activity;
+	final String[] titles;
+	final boolean[] states;
+	Message msg;
+
+	ServicesActivity$19(ServicesActivity activity, String[] titles, boolean[] states)
+	{
+		this.activity = activity;
+		this.titles = titles;
+		this.states = states;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		this.msg = Message.obtain();
+		this.activity.showDialog(1);
+		this.activity.application.ServicesActivityUpdateScreenEnable(true);
+		new Thread(new ServicesInstallRunnable(this, dialog)).start();
+	}
+}
