@@ -45,15 +45,16 @@ public class LinuxInstallerApplication extends Application
 	public void Mount()
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		String part = settings.getString("SDPart", "");
 		String source;
 		// A partition named in the setup screen takes the place of the loop image.
-		if (settings.getString("SDPart", "").equals(""))
+		if (part.equals(""))
 		{
 			source = "-o loop " + settings.getString("SDPath", OpenFile_TOREMOVE.sdDir) + "/" + settings.getString("ImageFile", "linux.img");
 		}
 		else
 		{
-			source = "/dev/block/" + settings.getString("SDPart", "");
+			source = "/dev/block/" + part;
 		}
 		this.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", CoreTask.busybox + " mount " + source + " " + getDistroPath() + " && " + CoreTask.busybox
 				+ " mount -t proc proc " + getDistroPath() + "/proc && " + CoreTask.busybox + " mount -o bind /dev " + getDistroPath() + "/dev");
