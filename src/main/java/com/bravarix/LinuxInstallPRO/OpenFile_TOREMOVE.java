@@ -20,6 +20,10 @@ import android.widget.Toast;
 
 import com.bravarix.LinuxInstallPRO.system.CoreTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
 /**
  * Opens a file handed over by a content or file intent inside the installed distro's X session. It
  * has no screen of its own and finishes at the end of onCreate on every path.
@@ -114,9 +118,31 @@ public class OpenFile_TOREMOVE extends Activity
 			String scheme = getIntent().getScheme();
 			if (ContentResolver.SCHEME_CONTENT.equals(scheme) || ContentResolver.SCHEME_FILE.equals(scheme))
 			{
-				// For a content URI this is only the URI's path component, which is then treated
-				// as a path inside the distro.
 				String file = getIntent().getData().getPath();
+				// A content URI's path names no file, so its content is copied to one in the cache
+				// folder, named after the URI's last segment without any folder part.
+				if (ContentResolver.SCHEME_CONTENT.equals(scheme))
+				{
+					file = getCacheDir() + "/open-" + new File(String.valueOf(getIntent().getData().getLastPathSegment())).getName();
+					try
+					{
+						InputStream in = getContentResolver().openInputStream(getIntent().getData());
+						FileOutputStream out = new FileOutputStream(file);
+						byte[] buffer = new byte[8192];
+						for (int count = in.read(buffer); count != -1; count = in.read(buffer))
+						{
+							out.write(buffer, 0, count);
+						}
+						in.close();
+						out.close();
+					}
+					catch (Exception e)
+					{
+						// Drops a partial or earlier copy, so the check below reports the failure.
+						new File(file).delete();
+						Log.e(MSG_TAG, "Can't copy " + getIntent().getData() + " " + e);
+					}
+				}
 				String cmd = "";
 				String text = "";
 				boolean Mounted = application.Mounted();

@@ -83,9 +83,13 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	public void updapteBlockList()
 	{
 		File DevD = new File("/dev/block");
-		// list() gives null if /dev/block cannot be read, and the names come in no guaranteed
-		// order.
+		// list() gives null if /dev/block cannot be read, which leaves the list empty; the names
+		// come in no guaranteed order.
 		String[] Devs = DevD.list();
+		if (Devs == null)
+		{
+			Devs = new String[0];
+		}
 		SDPart.setEntries((CharSequence[]) Devs);
 		SDPart.setEntryValues((CharSequence[]) Devs);
 	}

@@ -26,10 +26,25 @@ class ServicesStartRunnable implements Runnable
 		{
 			wl.acquire();
 		}
-		boolean result = activity.application.StartLinux();
+		boolean result;
+		// The lock is released even if the start throws or the progress dialog is gone.
+		try
+		{
+			result = activity.application.StartLinux();
+		}
+		finally
+		{
+			if (wl != null)
+			{
+				if (wl.isHeld())
+				{
+					wl.release();
+				}
+			}
+		}
 		activity.WakeLockBTN(false);
-		// The dialog dismissal, result message and lock release all happen only while the progress
-		// dialog is still showing.
+		// The dialog dismissal and result message happen only while the progress dialog is still
+		// showing.
 		if (activity.progressDialog.isShowing())
 		{
 			try
@@ -59,13 +74,6 @@ class ServicesStartRunnable implements Runnable
 				msg.arg1 = 0;
 				msg.arg2 = ServicesActivity.red;
 				ServicesActivity.currentInstance.viewUpdateHandler.sendMessage(msg);
-			}
-			if (wl != null)
-			{
-				if (wl.isHeld())
-				{
-					wl.release();
-				}
 			}
 		}
 	}

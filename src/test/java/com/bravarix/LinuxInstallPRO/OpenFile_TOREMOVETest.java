@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -30,9 +31,9 @@ public class OpenFile_TOREMOVETest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private OpenFile_TOREMOVE open(File file)
+	private OpenFile_TOREMOVE open(Uri uri)
 	{
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		OpenFile_TOREMOVE activity = Robolectric.buildActivity(OpenFile_TOREMOVE.class, intent).create().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -54,7 +55,7 @@ public class OpenFile_TOREMOVETest
 		File image = TestDistro.prepare();
 		File file = File.createTempFile("letter", ".txt");
 		answer(new Intent(Intent.ACTION_VIEW, Uri.parse("x11://localhost:6000")));
-		OpenFile_TOREMOVE activity = open(file);
+		OpenFile_TOREMOVE activity = open(Uri.fromFile(file));
 		File opened = new File(image, "var/log/xdg-open.log");
 		File wm = new File(image, "var/log/x-window-manager.log");
 		TestDistro.idleUntil(() -> opened.exists() && wm.exists());
@@ -64,11 +65,24 @@ public class OpenFile_TOREMOVETest
 	}
 
 	@Test
+	public void sharedContentIsCopiedAndShown() throws Exception
+	{
+		File image = TestDistro.prepare();
+		Uri uri = Uri.parse("content://media/external/file/report.txt");
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("report".getBytes()));
+		answer(new Intent(Intent.ACTION_VIEW, Uri.parse("x11://localhost:6000")));
+		open(uri);
+		File opened = new File(image, "var/log/xdg-open.log");
+		TestDistro.idleUntil(() -> opened.exists());
+		assertEquals("report", TestDistro.read(new File(TestDistro.read(opened).trim().substring("DISPLAY=localhost:0 ".length()))));
+	}
+
+	@Test
 	public void missingFileCantBeShown() throws Exception
 	{
 		TestDistro.prepare();
 		File file = new File(Files.createTempDirectory("sdcard").toFile(), "gone.txt");
-		open(file);
+		open(Uri.fromFile(file));
 		assertTrue(ShadowToast.showedToast(file.getPath() + " can't be show !"));
 	}
 
@@ -78,7 +92,7 @@ public class OpenFile_TOREMOVETest
 		TestDistro.prepare();
 		Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.MarketXLink).replace("AndroidArchABI", LinuxInstallerApplication.ARCH)));
 		answer(market);
-		open(File.createTempFile("letter", ".txt"));
+		open(Uri.fromFile(File.createTempFile("letter", ".txt")));
 		assertEquals("The XServer application needs to be installed", ShadowToast.getTextOfLatestToast());
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(market.getData(), started.getData());

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +57,16 @@ public class ServicesActivityTest
 		TestDistro.idleUntil(() -> status.length() > 0);
 		assertEquals(activity.getString(R.string.BadResult), status.getText().toString());
 		assertEquals(ServicesActivity.red, status.getCurrentTextColor());
+	}
+
+	@Test
+	public void startReleasesTheWakeLockWhenTheDialogIsGone() throws Exception
+	{
+		File image = TestDistro.prepare();
+		open();
+		activity.findViewById(R.id.StartBTN).performClick();
+		activity.dismissDialog(1);
+		TestDistro.idleUntil(() -> new File(image, "var/log/rc.log").exists() && ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/** Mounts the image, opens the services dialog, toggles the given entries and presses OK. */

@@ -1,12 +1,14 @@
 package com.bravarix.LinuxInstallPRO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -47,5 +49,13 @@ public class ServicesSetupActivityTest
 		EditTextPreference path = enter("SDPath", "/no/such/folder");
 		assertEquals("PATH must exist, not saved.", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, path.getText());
+	}
+
+	@Test
+	public void partitionListOpensWhenBlockDevicesCantBeListed()
+	{
+		ListPreference part = (ListPreference) activity.findPreference("SDPart");
+		part.performClick(activity.getPreferenceScreen());
+		assertTrue(part.getDialog().isShowing());
 	}
 }
