@@ -71,7 +71,7 @@ public class ServicesActivity extends Activity
 							+ " dpkg -s " + titles[i]);
 				}
 				new AlertDialog.Builder(ServicesActivity.this).setTitle(R.string.ServicesBTN).setMultiChoiceItems(titles, states, null)
-						.setPositiveButton(android.R.string.ok, new ServicesActivity$19(ServicesActivity.this, titles, states)).setNegativeButton(android.R.string.cancel, null).show();
+						.setPositiveButton(android.R.string.ok, new ServicesOkListener(ServicesActivity.this, titles, states)).setNegativeButton(android.R.string.cancel, null).show();
 			}
 		});
 		SetupBTN.setOnClickListener(new View.OnClickListener()

@@ -14,10 +14,10 @@ import com.bravarix.LinuxInstallPRO.system.CoreTask;
  */
 class ServicesInstallRunnable implements Runnable
 {
-	final ServicesActivity$19 owner;
+	final ServicesOkListener owner;
 	final DialogInterface dialog;
 
-	ServicesInstallRunnable(ServicesActivity$19 owner, DialogInterface dialog)
+	ServicesInstallRunnable(ServicesOkListener owner, DialogInterface dialog)
 	{
 		this.owner = owner;
 		this.dialog = dialog;

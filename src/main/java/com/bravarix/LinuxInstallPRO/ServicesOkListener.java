@@ -6,14 +6,14 @@ import android.os.Message;
 /**
  * The OK button of the services dialog: applies the choices with ServicesInstallRunnable.
  */
-class ServicesActivity$19 implements DialogInterface.OnClickListener
+class ServicesOkListener implements DialogInterface.OnClickListener
 {
 	final ServicesActivity activity;
 	final String[] titles;
 	final boolean[] states;
 	Message msg;
 
-	ServicesActivity$19(ServicesActivity activity, String[] titles, boolean[] states)
+	ServicesOkListener(ServicesActivity activity, String[] titles, boolean[] states)
 	{
 		this.activity = activity;
 		this.titles = titles;
