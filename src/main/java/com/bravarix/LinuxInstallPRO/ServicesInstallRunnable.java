@@ -37,27 +37,27 @@ class ServicesInstallRunnable implements Runnable
 		LinuxInstallerApplication application = this.owner.activity.application;
 		// -y, -q and --force-yes let apt-get run without prompts, because no terminal is attached.
 		String cmd = LinuxInstallerApplication.chroot + this.owner.activity.application.getDistroPath() + " apt-get -y -q --force-yes";
-		SparseBooleanArray CheCked = ((AlertDialog) this.dialog).getListView().getCheckedItemPositions();
+		SparseBooleanArray checked = ((AlertDialog) this.dialog).getListView().getCheckedItemPositions();
 		int i;
-		String str = "";
+		String removeList = "";
 		Boolean toRemove = false;
-		String LSTAed = "";
+		String installList = "";
 		Boolean toInstall = false;
 		// Uses states.length as the item count and indexes titles in step, so titles needs at
 		// least that many entries. Example: titles a,b,c with 0 and 2 checked gives install " a c"
 		// and remove " b".
 		for (i = 0; i != this.owner.states.length; i++)
 		{
-			if (CheCked.get(i))
+			if (checked.get(i))
 			{
 				toInstall = true;
-				LSTAed += " " + this.owner.titles[i];
+				installList += " " + this.owner.titles[i];
 				Log.d(ServicesActivity.MSG_TAG, "Boxs " + this.owner.titles[i] + "=oui");
 			}
 			else
 			{
 				toRemove = true;
-				str += " " + this.owner.titles[i];
+				removeList += " " + this.owner.titles[i];
 				Log.d(ServicesActivity.MSG_TAG, "Boxs " + this.owner.titles[i] + "=non");
 			}
 		}
@@ -66,7 +66,7 @@ class ServicesInstallRunnable implements Runnable
 		// An empty install or remove list counts as success for that step.
 		if (toInstall)
 		{
-			if (this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " install " + LSTAed + " >> " + CoreTask.DATA_FILE_PATH
+			if (this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " install " + installList + " >> " + CoreTask.DATA_FILE_PATH
 					+ "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err"))
 			{
 				Iok = true;
@@ -76,7 +76,7 @@ class ServicesInstallRunnable implements Runnable
 			Iok = true;
 		if (toRemove)
 		{
-			if (this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " remove " + str + " >> " + CoreTask.DATA_FILE_PATH
+			if (this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " remove " + removeList + " >> " + CoreTask.DATA_FILE_PATH
 					+ "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err"))
 			{
 				// The autoremove result is ignored; Rok depends only on the remove command.
