@@ -1,6 +1,7 @@
 package com.bravarix.LinuxInstallPRO;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.PowerManager;
 import android.util.Log;
@@ -26,7 +27,7 @@ class ServicesInstallRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		PowerManager pm = (PowerManager) this.owner.activity.getSystemService(owner.activity.POWER_SERVICE);
+		PowerManager pm = (PowerManager) this.owner.activity.getSystemService(Context.POWER_SERVICE);
 		// The lock is acquired only when "Lockable" is on (default true). The isHeld check below
 		// keeps release from being called on a lock never taken.
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "LinuxInstallerApplication");
@@ -34,15 +35,14 @@ class ServicesInstallRunnable implements Runnable
 		{
 			wl.acquire();
 		}
-		LinuxInstallerApplication application = this.owner.activity.application;
 		// -y, -q and --force-yes let apt-get run without prompts, because no terminal is attached.
 		String cmd = LinuxInstallerApplication.chroot + this.owner.activity.application.getDistroPath() + " apt-get -y -q --force-yes";
 		SparseBooleanArray checked = ((AlertDialog) this.dialog).getListView().getCheckedItemPositions();
 		int i;
 		String removeList = "";
-		Boolean toRemove = false;
+		boolean toRemove = false;
 		String installList = "";
-		Boolean toInstall = false;
+		boolean toInstall = false;
 		// Uses states.length as the item count and indexes titles in step, so titles needs at
 		// least that many entries. Example: titles a,b,c with 0 and 2 checked gives install " a c"
 		// and remove " b".
@@ -80,10 +80,8 @@ class ServicesInstallRunnable implements Runnable
 					+ "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err"))
 			{
 				// The autoremove result is ignored; Rok depends only on the remove command.
-				if (this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " autoremove >> " + CoreTask.DATA_FILE_PATH
-						+ "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err"))
-				{
-				}
+				this.owner.activity.application.coretask.runRootCommand(CoreTask.DATA_FILE_PATH + "/tmp/file", cmd + " autoremove >> " + CoreTask.DATA_FILE_PATH
+						+ "/log/Console.out 2>> " + CoreTask.DATA_FILE_PATH + "/log/Console.err");
 				Rok = true;
 			}
 		}

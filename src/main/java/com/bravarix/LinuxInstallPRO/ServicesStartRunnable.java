@@ -1,5 +1,6 @@
 package com.bravarix.LinuxInstallPRO;
 
+import android.content.Context;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
@@ -19,7 +20,7 @@ class ServicesStartRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		PowerManager pm = (PowerManager) activity.getSystemService(activity.POWER_SERVICE);
+		PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "LinuxInstallerApplication");
 		// The lock is acquired only when "Lockable" is on (default true).
 		if (this.activity.settings.getBoolean("Lockable", true))
