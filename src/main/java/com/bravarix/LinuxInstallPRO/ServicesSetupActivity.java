@@ -43,7 +43,7 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		addPreferencesFromResource(R.layout.servicessetupview);
 		getResources().getDisplayMetrics();
 		SDPart = (ListPreference) findPreference("SDPart");
-		updapteBlockList();
+		updateBlockList();
 		// A value that fails its validate method is refused, with the method's message.
 		Preference.OnPreferenceChangeListener validator = new Preference.OnPreferenceChangeListener()
 		{
@@ -80,7 +80,7 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
-	public void updapteBlockList()
+	public void updateBlockList()
 	{
 		File DevD = new File("/dev/block");
 		// list() gives null if /dev/block cannot be read, which leaves the list empty; the names
