@@ -41,7 +41,6 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		this.coretask.setPath(getApplicationContext().getFilesDir().getParent());
 		this.application = (LinuxInstallerApplication) getApplication();
 		addPreferencesFromResource(R.layout.servicessetupview);
-		getResources().getDisplayMetrics();
 		SDPart = (ListPreference) findPreference("SDPart");
 		updateBlockList();
 		// A value that fails its validate method is refused, with the method's message.
@@ -90,8 +89,8 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		{
 			Devs = new String[0];
 		}
-		SDPart.setEntries((CharSequence[]) Devs);
-		SDPart.setEntryValues((CharSequence[]) Devs);
+		SDPart.setEntries(Devs);
+		SDPart.setEntryValues(Devs);
 	}
 
 	@Override
@@ -184,7 +183,7 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 		{
 			msg = "New PATH cannot be empty";
 		}
-		File f = new File(input.toString());
+		File f = new File(input);
 		// Checked last, so a missing path overrides the other messages. Example: an absent "/x"
 		// gives "PATH must exist, not saved."
 		if (!f.exists())
@@ -203,7 +202,7 @@ public class ServicesSetupActivity extends PreferenceActivity implements SharedP
 	 */
 	public String validateSDDevice(String input)
 	{
-		File f = new File(input.toString());
+		File f = new File(input);
 		String msg = "";
 		if (!f.exists())
 		{
