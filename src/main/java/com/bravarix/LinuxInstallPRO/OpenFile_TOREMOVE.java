@@ -273,7 +273,6 @@ public class OpenFile_TOREMOVE extends Activity
 	}
 
 	@Override
-
 	public void onStart()
 	{
 		Log.d(MSG_TAG, "Calling onStart()");
@@ -313,7 +312,7 @@ public class OpenFile_TOREMOVE extends Activity
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	@Override()
+	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		Log.d(MSG_TAG, "onSaveInstanceState");
