@@ -124,21 +124,18 @@ public class OpenFile_TOREMOVE extends Activity
 				if (ContentResolver.SCHEME_CONTENT.equals(scheme))
 				{
 					file = getCacheDir() + "/open-" + new File(String.valueOf(getIntent().getData().getLastPathSegment())).getName();
-					try
+					try (InputStream in = getContentResolver().openInputStream(getIntent().getData()); FileOutputStream out = new FileOutputStream(file))
 					{
-						InputStream in = getContentResolver().openInputStream(getIntent().getData());
-						FileOutputStream out = new FileOutputStream(file);
 						byte[] buffer = new byte[8192];
 						for (int count = in.read(buffer); count != -1; count = in.read(buffer))
 						{
 							out.write(buffer, 0, count);
 						}
-						in.close();
-						out.close();
 					}
 					catch (Exception e)
 					{
-						// Drops a partial or earlier copy, so the check below reports the failure.
+						// Both streams are closed by now; drops a partial or earlier copy, so the check below
+						// reports the failure.
 						new File(file).delete();
 						Log.e(MSG_TAG, "Can't copy " + getIntent().getData() + " " + e);
 					}
